@@ -124,11 +124,11 @@ public static boolean ignoreMoreReq = false;
   providedData = ProvisioningProxy.getProxyPacket(providedData,providedDataLength);
   
       if(providedData!=null)	
-       decodedLen = ContinuousEncryption.decrypt(providedData,providedData.length);
+       decodedLen = ProvisioningProxy.decrypt(providedData,providedData.length);
       else
        Transport_Type.provInfo = null;
  }else {
-	 decodedLen = ContinuousEncryption.decrypt 
+	 decodedLen = ProvisioningProxy.decrypt 
 				(providedData, providedDataLength);
  }
  if(decodedLen<=0)
@@ -1202,7 +1202,7 @@ public static boolean ignoreMoreReq = false;
                     checkVal++;
                     he++;
                 }
-                if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+                else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
                     str.append(obj.bss_ip[i]);
                     str.append(";");
                     checkVal++;
@@ -1233,7 +1233,7 @@ public static boolean ignoreMoreReq = false;
                         checkVal++;
                         he++;
                     }
-                    if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                    else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
                         str.append(obj.provProxyIp[i]);
                         str.append(";");
                         checkVal++;
@@ -1301,7 +1301,7 @@ public static boolean ignoreMoreReq = false;
                   testFlag=true;
                   he++;
               }
-              if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+              else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
             	  str1.append(obj.bs_sig_range[i]);
                   str1.append(":");
                   checkVal++;
@@ -1395,7 +1395,7 @@ public static boolean ignoreMoreReq = false;
                       testFlag=true;
                       he++;
                   }
-                  if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                  else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
                 	  str1.append(obj.bs_sig_range_proxy[i]);
                       str1.append(":");
                       checkVal++;
@@ -1463,7 +1463,7 @@ public static boolean ignoreMoreReq = false;
                   testFlag=true;
                   he++;
               }
-              if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+              else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
             	  str2.append(obj.tp_mode[i]);
                   str2.append(";");
                   checkVal++;
@@ -1493,7 +1493,7 @@ public static boolean ignoreMoreReq = false;
                     testFlag=true;
                     he++;
                 }
-                if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
                 	str2.append(obj.tp_mode_proxy[i]);
                     str2.append(";");
                     checkVal++;
@@ -1527,7 +1527,7 @@ public static boolean ignoreMoreReq = false;
                  testFlag=true;
                  he++;
              }
-             if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+             else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
             	 str3.append(obj.bs_sig_app_mode[i]);
                  str3.append(";");
                  checkVal++;
@@ -1558,7 +1558,7 @@ public static boolean ignoreMoreReq = false;
                    testFlag=true;
                    he++;
                }
-               if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+               else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
                	str3.append(obj.bs_sig_app_mode_proxy[i]);
                    str3.append(";");
                    checkVal++;
@@ -1640,7 +1640,7 @@ public int checkSettings() {
     {
         // The balance response uses the same 4-byte header and length rules as the provisioning
         // response.
-        int decodedLen = ContinuousEncryption.decrypt 
+        int decodedLen = ProvisioningProxy.decrypt 
              (balanceInfo, balanceProvidedDataLength);
         if(decodedLen<=0)
            {

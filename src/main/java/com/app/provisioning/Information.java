@@ -338,7 +338,7 @@ public class Information {
 				}
 
 				int len = packet_structure.twoByteToInt(msg, 2);
-				int final_length = ContinuousEncryption.encrypt(msg, len);
+				int final_length = ProvisioningProxy.encrypt(msg, len);
 				if (final_length <= 0) {
 					Log.d("ng",
 							"Encryption failed because of insufficient memory");
@@ -464,7 +464,7 @@ public class Information {
 				}
 
 				int len = packetStructureBalance.twoByteToInt(balanceMessage, 2);
-				int final_length = ContinuousEncryption.encrypt(balanceMessage, len);
+				int final_length = ProvisioningProxy.encrypt(balanceMessage, len);
 				if (final_length <= 0) {
 					Log.d("ng",
 							"Encryption failed because of insufficient memory");

@@ -79,7 +79,7 @@ public class ProvisioningProxy {
 
         return null;
     }
-    private static  int encrypt(byte[] data, int length) {
+    public static int encrypt(byte[] data, int length) {
         if (data == null || length >= (data.length - 2) || length <= 0) {
             Log.d("ng","Length ="+length+" L1="+(data.length - 3));
             return -1;
@@ -111,7 +111,7 @@ public class ProvisioningProxy {
             data[i] ^= l;
         return l;
     }
-    private static  int decrypt(byte[] data, int length) {
+    public static int decrypt(byte[] data, int length) {
         if (data == null || length <= 0)
             return -1;
         int i, key_start_index, present_key_index, key_length, packet_length;

@@ -109,6 +109,7 @@ public class Send_Tcp implements Runnable {
 						}
 						clientSocket = new Socket(ip, port);
 						clientSocket.setSoTimeout(5000);
+						clientSocket = secure(clientSocket);
 						outToServer = clientSocket.getOutputStream();
 
 						input = clientSocket.getInputStream();
@@ -124,6 +125,7 @@ public class Send_Tcp implements Runnable {
 								new InetSocketAddress(InetAddress
 										.getByName(ip), port), 5000);
 						clientSocket.setSoTimeout(5000);
+						clientSocket = secure(clientSocket);
 						outToServer = clientSocket.getOutputStream();
 
 						input = clientSocket.getInputStream();
@@ -353,6 +355,7 @@ public class Send_Tcp implements Runnable {
 							new InetSocketAddress(InetAddress.getByName(ip),
 									port), 5000);
 					clientSocket.setSoTimeout(4000);
+					clientSocket = secure(clientSocket);
 					outToServer = clientSocket.getOutputStream();
 					input = clientSocket.getInputStream();
 
@@ -460,5 +463,10 @@ public class Send_Tcp implements Runnable {
 
 		}
 
+	}
+
+	/** The plain exchange sends on the socket as it is; Send_SSL layers TLS over it here. */
+	Socket secure(Socket socket) throws IOException {
+		return socket;
 	}
 }
