@@ -201,12 +201,12 @@ public class StandInServer implements Closeable {
 		return attrs.containsKey(type) ? new String(attrs.get(type)) : null;
 	}
 
-	static byte[] number(int value) {
+	public static byte[] number(int value) {
 		return new byte[] { (byte) (value >> 8), (byte) value };
 	}
 
 	/** A message of the given id with (type, value) pairs, encrypted as the app expects. */
-	byte[] message(int id, Object... typeValue) {
+	public byte[] message(int id, Object... typeValue) {
 		byte[] msg = new byte[4096];
 		pack.prepareMessage(msg, id);
 		for (int i = 0; i < typeValue.length; i += 2)
