@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.app.standin.Device;
@@ -34,6 +35,7 @@ public abstract class AppCase {
 	Application app;
 	MainActivity activity;
 	final List<Closeable> silent = new ArrayList<>();
+	boolean mobile;
 
 	@Before
 	public void reset() throws Exception {
@@ -59,6 +61,8 @@ public abstract class AppCase {
 	MainActivity start(String opcode, String username, String password, String serverList)
 			throws Exception {
 		Device.prepare(app, opcode, username, password, serverList);
+		if (mobile)
+			Device.network(app, ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
