@@ -3,7 +3,6 @@ package com.app.provisioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
 
 import com.app.standin.Device;
 import com.app.zahinTel.R;
