@@ -54,8 +54,11 @@ public class Device {
 
 	/** The stand-in server's own entries. */
 	public static String entries(StandInServer server) {
-		return entry(server.udpPort, 1) + entry(server.tcpPort, 2) + entry(server.tlsPort, 3)
-				+ entry(server.httpPort, 4);
+		StringBuilder list = new StringBuilder();
+		int[] ports = server.ports();
+		for (int i = 0; i < ports.length; i++)
+			list.append(entry(ports[i], i + 1));
+		return list.toString();
 	}
 
 	/** Brand, status and balance as the screen shows them. */

@@ -121,7 +121,7 @@ public class StandInServer implements Closeable {
 
 	/** The server list (attribute 100): address, port, type 1 to 4, set 1, 8 bytes each. */
 	public byte[] serverList() {
-		int[] ports = { udpPort, tcpPort, tlsPort, httpPort };
+		int[] ports = ports();
 		byte[] list = new byte[8 * ports.length];
 		for (int i = 0; i < ports.length; i++) {
 			System.arraycopy(LOOPBACK.getAddress(), 0, list, 8 * i, 4);
@@ -133,8 +133,13 @@ public class StandInServer implements Closeable {
 		return list;
 	}
 
+	/** The listener ports by transport type: UDP, TCP, TLS, HTTP (1 to 4). */
+	public int[] ports() {
+		return new int[] { udpPort, tcpPort, tlsPort, httpPort };
+	}
+
 	int portOf(int protocol) {
-		return new int[] { udpPort, tcpPort, tlsPort, httpPort }[protocol - 1];
+		return ports()[protocol - 1];
 	}
 
 	/** Decodes one encrypted request and returns the encrypted reply, or null for none. */
