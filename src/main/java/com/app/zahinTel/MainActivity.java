@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.provisioning.IncomingInformation;
 import com.app.provisioning.Information;
@@ -98,7 +99,8 @@ public class MainActivity extends Activity {
 			break;
 		case 13:
 			if (info == null) {
-				status.setText(R.string.not_yet);
+				if (proxyIndex < 0)
+					status.setText(R.string.not_yet);
 				startProxy();
 			} else if (info.brandName != null)
 				brand.setText(info.brandName);
@@ -111,9 +113,9 @@ public class MainActivity extends Activity {
 		case 19: status.setText(R.string.username_too_long); break;
 		case 21: status.setText(R.string.invalid_opcode); break;
 		case 22: status.setText(R.string.invalid_request); break;
-		case 23: status.setText(R.string.invalid_balance); break;
+		case 23: Toast.makeText(this, R.string.invalid_balance, Toast.LENGTH_LONG).show(); break;
 		case 24: status.setText(R.string.invalid_signalling); break;
-		case 25: status.setText(R.string.invalid_media); break;
+		case 25: Toast.makeText(this, R.string.invalid_media, Toast.LENGTH_LONG).show(); break;
 		case 32: status.setText(R.string.client_opcode); break;
 		case 35: status.setText(R.string.checksum_failed); break;
 		default:

@@ -51,6 +51,12 @@ public class ProvisioningTest extends AppCase {
 			waitFor(c[1], 5000);
 		}
 		assertEquals(List.of(0), SettingsTunnel.last("makeBsEnable"));
+		for (String[] c : new String[][] { { "1007", "Invalid balance server settings" },
+				{ "1008", "Invalid media settings" } }) {
+			restart();
+			start(c[0], Device.entries(server));
+			assertTrue(waitFor("Provisioned", 5000).endsWith("toast: " + c[1]));
+		}
 		restart();
 		start("1003", Device.entries(server));
 		waitFor("Stand-in Telecom | Connecting", 5000);

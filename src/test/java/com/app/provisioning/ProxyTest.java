@@ -58,6 +58,8 @@ public class ProxyTest extends AppCase {
 			int tcp = tcpContacts();
 			secondStart("The proxy attempt failed");
 			assertEquals(1, tcpContacts() - tcp);
+			Thread.sleep(2500);
+			assertTrue(screen().contains("The proxy attempt failed"));
 		} finally {
 			account().proxyAllowed = true;
 		}

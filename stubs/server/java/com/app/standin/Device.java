@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.app.zahinTel.R;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -61,9 +62,11 @@ public class Device {
 		return list.toString();
 	}
 
-	/** Brand, status and balance as the screen shows them. */
+	/** Brand, status and balance as the screen shows them, and the last toast if there was one. */
 	public static String screen(Activity a) {
-		return text(a, R.id.brand) + " | " + text(a, R.id.status) + " | " + text(a, R.id.balance);
+		String toast = ShadowToast.getTextOfLatestToast();
+		return text(a, R.id.brand) + " | " + text(a, R.id.status) + " | " + text(a, R.id.balance)
+				+ (toast == null ? "" : " | toast: " + toast);
 	}
 
 	static String text(Activity a, int id) {

@@ -53,6 +53,8 @@ public class StandInServer implements Closeable {
 		public boolean proxyAllowed = true;
 		/** Transport of the balance server and of the stored signalling server, 1 to 4. */
 		public int balanceProtocol = 1, signallingProtocol = 1;
+		/** Balance server port (attribute 4), -1 for the listener of balanceProtocol; call mode (52). */
+		public int balancePort = -1, callMode = 12;
 
 		Account reply(int id) {
 			reply = id;
@@ -91,6 +93,12 @@ public class StandInServer implements Closeable {
 		Account getProv = new Account();
 		getProv.needs = new int[] { 0x210, 0x212 };
 		accounts.put("1006", getProv);
+		Account badBalance = new Account();
+		badBalance.balancePort = 0;
+		accounts.put("1007", badBalance);
+		Account badMedia = new Account();
+		badMedia.callMode = 99;
+		accounts.put("1008", badMedia);
 		balances.put("alice:secret", "12.50");
 
 		udp = new DatagramSocket(0, LOOPBACK);
@@ -192,11 +200,11 @@ public class StandInServer implements Closeable {
 		int sig = a.signallingProtocol;
 		return message(512, 12, a.brand.getBytes(), 13, "Welcome".getBytes(),
 				14, "Calls through the stand-in".getBytes(), 7, "123".getBytes(),
-				3, "127.0.0.1".getBytes(), 4, number(portOf(a.balanceProtocol)),
+				3, "127.0.0.1".getBytes(), 4, number(a.balancePort < 0 ? portOf(a.balanceProtocol) : a.balancePort),
 				5, number(a.balanceProtocol),
 				22, number(sig), 23, number(1), 25, "127.0.0.1".getBytes(), 26, number(1),
 				27, number(portOf(sig)), 28, number(portOf(sig)), 21, number(1),
-				52, number(12), 15, number(1), 37, number(5),
+				52, number(a.callMode), 15, number(1), 37, number(5),
 				200, number(3 - sig), 201, number(1), 202, "127.0.0.1".getBytes(), 203, number(0),
 				204, number(portOf(3 - sig)), 209, number(1), 210, number(2),
 				100, serverList());
