@@ -7,11 +7,11 @@ import java.net.URL;
 
 /**
  * Tells whether an address is reachable on the mobile pack: test1 for the facebook address,
- * test2 for the other. It gives up in time for its caller, which waits 5 s.
+ * test2 for the other. It gives up in time for its caller, which waits for it at most 5 s.
  */
 public class DetectMobile implements Runnable {
 
-	public static boolean test1, test2;
+	public static volatile boolean test1, test2;
 	String url;
 
 	public DetectMobile(String url) {

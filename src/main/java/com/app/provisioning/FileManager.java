@@ -8,6 +8,7 @@ import com.app.zahinTel.MainActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 public class FileManager {
 	String appFile = "appfile.txt";
@@ -46,7 +47,7 @@ public class FileManager {
 			fos1 = MainActivity.conProv.openFileOutput(lastinfo,
 					MainActivity.conProv.MODE_PRIVATE);
 
-			fos1.write(info);
+			fos1.write(info, 0, length);
 
 			fos1.close();
 		} catch (Exception e) {
@@ -59,6 +60,7 @@ public class FileManager {
 
 	public String getFileData() {
 		byte[] buf = new byte[4096];
+		int read = 0;
 		try {
 
 			Log.d("ng", "File Location is " + context.getFilesDir());
@@ -70,13 +72,13 @@ public class FileManager {
 
 			}
 			fin = context.openFileInput(appFile);
-			fin.read(buf);
+			read = Math.max(fin.read(buf), 0);
 			fin.close();
 		} catch (Exception e) {
 			Log.e("ng", "Exception:" + Log.getStackTraceString(e));
 
 		}
-		return new String(buf);
+		return new String(buf, 0, read);
 	}
 
 	public byte[] getFileDataProv() {
@@ -92,7 +94,7 @@ public class FileManager {
 
 			}
 			fin = context.openFileInput(lastinfo);
-			fin.read(buf);
+			buf = Arrays.copyOf(buf, Math.max(fin.read(buf), 0));
 			fin.close();
 		} catch (Exception e) {
 			Log.e("ng", "Exception:" + Log.getStackTraceString(e));

@@ -1050,14 +1050,17 @@ public static boolean ignoreMoreReq = false;
          	int rtp_len_send = 0;
          	int rtp_len_rec = 0;
          	// Header mode 1 reports the key's own length, and mode 2 reports the configured
-         	// maximum. Any other mode leaves the length at 0. The footer follows the same rule.
+         	// maximum, the key (none counts as empty) left-padded with '0' up to it. Any other mode
+         	// leaves the length at 0. The footer follows the same rule.
          	if(rtp_header_key != null && rtp_header==1)
          	{
          		rtp_len_send = rtp_header_key.length();
          	}
          	if (rtp_header==2) {
-                for (int i = 1; i <= rtp_header_max_len; i++) {
-                    rtp_header_key = "" + rtp_header_key;
+                if (rtp_header_key == null)
+                    rtp_header_key = "";
+                for (int i = rtp_header_key.length(); i < rtp_header_max_len; i++) {
+                    rtp_header_key = "0" + rtp_header_key;
                 }
                 rtp_len_send = rtp_header_max_len;
             }
@@ -1066,8 +1069,10 @@ public static boolean ignoreMoreReq = false;
          		rtp_len_rec = rtp_footer_key.length();
          	}
                 if (rtp_footer==2) {
-                for (int i = 1; i <= rtp_footer_max_len; i++) {
-                    rtp_footer_key = "" + rtp_footer_key;
+                if (rtp_footer_key == null)
+                    rtp_footer_key = "";
+                for (int i = rtp_footer_key.length(); i < rtp_footer_max_len; i++) {
+                    rtp_footer_key = "0" + rtp_footer_key;
                 }
                 rtp_len_rec = rtp_footer_max_len;
          	}
@@ -1191,18 +1196,19 @@ public static boolean ignoreMoreReq = false;
    	    int checkVal = 1;
    	    boolean testFlag;
    	    StringBuilder str = new StringBuilder();
+   	    hash1.removeAll(hash1);
    	 while (checkVal<=obj.k) {
             testFlag=false;
             for (int i = 0; i < obj.k; i++) {
                 if (obj.bs_sig_priority[i] == he) {
-                    hash1.add(String.valueOf(he));
+                    hash1.add(String.valueOf(i));
                     str.append(obj.bss_ip[i]);
                     str.append(";");
                     testFlag=true;
                     checkVal++;
                     he++;
                 }
-                else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+                else if (obj.bs_sig_priority[i] < he && hash1.add(String.valueOf(i))) {
                     str.append(obj.bss_ip[i]);
                     str.append(";");
                     checkVal++;
@@ -1215,8 +1221,8 @@ public static boolean ignoreMoreReq = false;
             }
         }
    	 
-   	// hash1 is static and still holds the previous list's priorities. It is emptied before every
-   	// list so one list's matches cannot leak into the next.
+   	// hash1 holds the indexes of the servers already in the list, so a server of a priority that
+   	// was passed is added once. It is static and emptied before every list.
    	hash1.removeAll(hash1);
    	 if(obj.provProxyAlterFlag)
         {
@@ -1226,14 +1232,14 @@ public static boolean ignoreMoreReq = false;
                 testFlag=false;
                 for (int i = 0; i < obj.provProxyCounter; i++) {
                     if (obj.bs_sig_priority_proxy[i] == he) {
-                        hash1.add(String.valueOf(he));
+                        hash1.add(String.valueOf(i));
                         str.append(obj.provProxyIp[i]);
                         str.append(";");
                         testFlag=true;
                         checkVal++;
                         he++;
                     }
-                    else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                    else if (obj.bs_sig_priority_proxy[i] < he && hash1.add(String.valueOf(i))) {
                         str.append(obj.provProxyIp[i]);
                         str.append(";");
                         checkVal++;
@@ -1263,7 +1269,7 @@ public static boolean ignoreMoreReq = false;
           testFlag=false;
           for (int i = 0; i < obj.k; i++) {
               if (obj.bs_sig_priority[i] == he) {
-                  hash1.add(String.valueOf(he));
+                  hash1.add(String.valueOf(i));
                   str1.append(obj.bs_sig_range[i]);
                   str1.append(":");
                   checkVal++;
@@ -1301,7 +1307,7 @@ public static boolean ignoreMoreReq = false;
                   testFlag=true;
                   he++;
               }
-              else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+              else if (obj.bs_sig_priority[i] < he && hash1.add(String.valueOf(i))) {
             	  str1.append(obj.bs_sig_range[i]);
                   str1.append(":");
                   checkVal++;
@@ -1356,7 +1362,7 @@ public static boolean ignoreMoreReq = false;
               testFlag=false;
               for (int i = 0; i < obj.provProxyCounter; i++) {
                   if (obj.bs_sig_priority_proxy[i] == he) {
-                      hash1.add(String.valueOf(he));
+                      hash1.add(String.valueOf(i));
                       str1.append(obj.bs_sig_range_proxy[i]);
                       str1.append(":");
                       checkVal++;
@@ -1395,7 +1401,7 @@ public static boolean ignoreMoreReq = false;
                       testFlag=true;
                       he++;
                   }
-                  else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                  else if (obj.bs_sig_priority_proxy[i] < he && hash1.add(String.valueOf(i))) {
                 	  str1.append(obj.bs_sig_range_proxy[i]);
                       str1.append(":");
                       checkVal++;
@@ -1456,14 +1462,14 @@ public static boolean ignoreMoreReq = false;
           testFlag=false;
           for (int i = 0; i < obj.k; i++) {
               if (obj.bs_sig_priority[i] == he) {
-                  hash1.add(String.valueOf(he));
+                  hash1.add(String.valueOf(i));
                   str2.append(obj.tp_mode[i]);
                   str2.append(";");
                   checkVal++;
                   testFlag=true;
                   he++;
               }
-              else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+              else if (obj.bs_sig_priority[i] < he && hash1.add(String.valueOf(i))) {
             	  str2.append(obj.tp_mode[i]);
                   str2.append(";");
                   checkVal++;
@@ -1486,14 +1492,14 @@ public static boolean ignoreMoreReq = false;
             testFlag=false;
             for (int i = 0; i < obj.provProxyCounter; i++) {
                 if (obj.bs_sig_priority_proxy[i] == he) {
-                    hash1.add(String.valueOf(he));
+                    hash1.add(String.valueOf(i));
                     checkVal++;
                     str2.append(obj.tp_mode_proxy[i]);
                     str2.append(";");
                     testFlag=true;
                     he++;
                 }
-                else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+                else if (obj.bs_sig_priority_proxy[i] < he && hash1.add(String.valueOf(i))) {
                 	str2.append(obj.tp_mode_proxy[i]);
                     str2.append(";");
                     checkVal++;
@@ -1520,14 +1526,14 @@ public static boolean ignoreMoreReq = false;
          testFlag=false;
          for (int i = 0; i < obj.k; i++) {
              if (obj.bs_sig_priority[i] == he) {
-                 hash1.add(String.valueOf(he));
+                 hash1.add(String.valueOf(i));
                  str3.append(obj.bs_sig_app_mode[i]);
                  checkVal++;
                  str3.append(";");
                  testFlag=true;
                  he++;
              }
-             else if (hash1.contains(String.valueOf(obj.bs_sig_priority[i]))) {
+             else if (obj.bs_sig_priority[i] < he && hash1.add(String.valueOf(i))) {
             	 str3.append(obj.bs_sig_app_mode[i]);
                  str3.append(";");
                  checkVal++;
@@ -1544,21 +1550,20 @@ public static boolean ignoreMoreReq = false;
     if(obj.provProxyAlterFlag)
     {
     he = 1;
-    testFlag = false;
    checkVal = 1;
 	 while (checkVal<=obj.provProxyCounter) {
 		 Log.d("ng", "App  " + obj.provProxyCounter + "  he  " + he);
-           
+           testFlag = false;
            for (int i = 0; i < obj.provProxyCounter; i++) {
                if (obj.bs_sig_priority_proxy[i] == he) {
-                   hash1.add(String.valueOf(he));
+                   hash1.add(String.valueOf(i));
                    checkVal++;
                    str3.append(obj.bs_sig_app_mode_proxy[i]);
                    str3.append(";");
                    testFlag=true;
                    he++;
                }
-               else if (hash1.contains(String.valueOf(obj.bs_sig_priority_proxy[i]))) {
+               else if (obj.bs_sig_priority_proxy[i] < he && hash1.add(String.valueOf(i))) {
                	str3.append(obj.bs_sig_app_mode_proxy[i]);
                    str3.append(";");
                    checkVal++;

@@ -126,13 +126,6 @@ public class Information {
 		try {
 			Random randomGenerator = new Random();
 			randomInt = randomGenerator.nextInt(CHAR_LIST.length());
-
-			if (randomInt == 0) {
-
-				return randomInt;
-			} else {
-				randomInt = randomInt - 1;
-			}
 		} catch (Exception e) {
 		}
 		return randomInt;
@@ -187,6 +180,7 @@ public class Information {
 
 						// check packet type
 
+						DetectMobile.test1 = DetectMobile.test2 = false;
 						det = new DetectMobile("https://www.facebook.com//");
 						Thread face = new Thread(det);
 						face.start();
@@ -196,7 +190,8 @@ public class Information {
 						goo.start();
 
 						try {
-							Thread.sleep(5000);
+							face.join(5000);
+							goo.join(5000);
 						} catch (InterruptedException e1) {
 							Log.e("ng", "Information file"
 									+ Log.getStackTraceString(e1));
@@ -225,6 +220,7 @@ public class Information {
 											.getBytes(), msg);
 					} else {
 						// packet type check
+						DetectMobile.test1 = DetectMobile.test2 = false;
 						det = new DetectMobile("https://www.facebook.com//");
 						Thread face = new Thread(det);
 						face.start();
@@ -234,7 +230,8 @@ public class Information {
 						goo.start();
 
 						try {
-							Thread.sleep(5000);
+							face.join(5000);
+							goo.join(5000);
 						} catch (InterruptedException e1) {
 							Log.e("ng", "Information file"
 									+ Log.getStackTraceString(e1));
@@ -291,6 +288,7 @@ public class Information {
 					Log.d("ng", "Device Model No Not Found." + "\n");
 				}
 
+				builder.setLength(0);
 				builder.append("android : " + Build.VERSION.RELEASE);
 
 				if ((builder != null)) {
@@ -342,19 +340,20 @@ public class Information {
 				if (final_length <= 0) {
 					Log.d("ng",
 							"Encryption failed because of insufficient memory");
+					return bs;
 				}
 
-				msg = Arrays.copyOfRange(msg, 0, final_length);
+				byte[] packet = Arrays.copyOfRange(msg, 0, final_length);
 
 				Log.d("ng", "Test packet and length=" + final_length + " "
-						+ msg[0] + " " + msg[1] + "");
+						+ packet[0] + " " + packet[1] + "");
 
 				if (isTransaction) {
 					String transactionId = getRandomString(16);
-					bs = ProvisioningProxy.createProxyPacket(msg, transactionId,
+					bs = ProvisioningProxy.createProxyPacket(packet, transactionId,
 							opcode);
 				} else {
-					bs = msg;
+					bs = packet;
 				}
 
 			} else {
@@ -468,10 +467,10 @@ public class Information {
 				if (final_length <= 0) {
 					Log.d("ng",
 							"Encryption failed because of insufficient memory");
+					return bs;
 				}
 
-				balanceMessage = Arrays.copyOfRange(balanceMessage, 0, final_length);
-				bs = balanceMessage;
+				bs = Arrays.copyOfRange(balanceMessage, 0, final_length);
 			} else {
 				Log.d("ng", "Pin Value stored NULL." + "\n");
 			}
@@ -484,15 +483,16 @@ public class Information {
 	}
 
 	public void sendBalanceRequest() {
-		balanceMessage = createBalanceInfo();
+		byte[] balanceInfo = createBalanceInfo();
 		try {
 			Transport_Type.sendBalanceRequest(
 					IncomingInformation.balanceProtocol,
-					balanceMessage, IncomingInformation.balance_ip,
+					balanceInfo, IncomingInformation.balance_ip,
 					IncomingInformation.bs_bal_server_port);
 		}
 
 		catch (Exception e) {
+			Log.e("ng", "Exception:" + Log.getStackTraceString(e));
 		}
 	}
 

@@ -107,6 +107,8 @@ public class Send_Tcp implements Runnable {
 						if (IncomingInformation.stopBalanceRequest == true) {
 							break;
 						}
+						if (clientSocket != null)
+							clientSocket.close();
 						clientSocket = new Socket(ip, port);
 						clientSocket.setSoTimeout(5000);
 						clientSocket = secure(clientSocket);
@@ -202,7 +204,10 @@ public class Send_Tcp implements Runnable {
 					}
 					Log.d("ng", "Packet Length received =  "
 							+ packetRecvLenTcp);
-					if (packetRecvLenTcp < 0) {
+					// A stream that ends before the announced length is a failed exchange.
+					if (packetRecvLenTcp < lengthOfMsg) {
+						if (isBalance)
+							continue;
 						Log.d("ng", "Error 1");
 						if (isDnReq) {
 							new Transport_Type().sendDnsRequest(info);
@@ -333,8 +338,8 @@ public class Send_Tcp implements Runnable {
 					}
 			}
 		} else {
-			// The first request claims the ip and a duplicate posts what 14. The claim is released
-			// only on success or by the next non-BS run.
+			// The first request claims the ip and a duplicate posts what 14 until the claim is
+			// released when the attempts end, or by the next non-BS run.
 			if (hash.add(ip)) {
 			} else {
 				Message m1 = Message.obtain(MainActivity.handler_,
@@ -350,6 +355,9 @@ public class Send_Tcp implements Runnable {
 			while (ctr <= count) {
 				try {
 
+					// The previous attempt's socket is closed before a new one opens.
+					if (clientSocket != null)
+						clientSocket.close();
 					clientSocket = new Socket();
 					clientSocket.connect(
 							new InetSocketAddress(InetAddress.getByName(ip),
@@ -368,19 +376,17 @@ public class Send_Tcp implements Runnable {
 					outToServer.flush();
 					Log.d("ng", "Tcp msg sent to server successfull");
 					int c = input.read();
-					// End of stream counts as a failed attempt, and the next one opens a fresh
-					// socket.
+					// End of stream counts as a failed attempt, as an exception does, and the
+					// next one opens a fresh socket.
 					if (c == -1) {
-						++ctr;
-						continue;
+						throw new IOException("End of stream");
 					} else {
 						lengthOfMsg = (c & 0xff) << 8; /* receiving length field */
 
 						c = input.read();
 						if (c == -1) {
 							Log.d("ng", "Error 1");
-							++ctr;
-							continue;
+							throw new IOException("End of stream");
 						} else
 							lengthOfMsg |= (c & 0xff);
 					}
@@ -404,10 +410,9 @@ public class Send_Tcp implements Runnable {
 					}
 					Log.d("ng", "Packet Length received =  "
 							+ packetRecvLenTcp);
-					if (packetRecvLenTcp < 0) {
+					if (packetRecvLenTcp < lengthOfMsg) {
 						Log.d("ng", "Error 1");
-						++ctr;
-						continue;
+						throw new IOException("End of stream");
 					}
 
 					else {
@@ -460,6 +465,14 @@ public class Send_Tcp implements Runnable {
 						14);
 				m1.sendToTarget();
 			}
+			// However the attempts ended, the ip is free for the next request.
+			hash.remove(ip);
+			if (clientSocket != null)
+				try {
+					clientSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 		}
 

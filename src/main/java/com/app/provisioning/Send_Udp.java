@@ -228,7 +228,8 @@ public class Send_Udp implements Runnable {
 						udp_socket.close();
 					} catch (Exception f) {
 					}
-			}
+			} else if (udp_socket != null)
+				udp_socket.close();
 		} else {
 			// Same ip claim as Send_Tcp, through this class's own set.
 			if (hash.add(ip)) {
@@ -251,6 +252,10 @@ public class Send_Udp implements Runnable {
 				Message m1 = Message.obtain(MainActivity.handler_,
 						14);
 				m1.sendToTarget();
+				hash.remove(ip);
+				if (udp_socket != null)
+					udp_socket.close();
+				return;
 			}
 
 			int count = MainActivity.sharedpreferences.getInt(
@@ -304,6 +309,10 @@ public class Send_Udp implements Runnable {
 						14);
 				m1.sendToTarget();
 			}
+			// However the attempts ended, the ip is free for the next request.
+			hash.remove(ip);
+			if (udp_socket != null)
+				udp_socket.close();
 		}
 
 	}

@@ -53,6 +53,7 @@ public class Timer implements Runnable {
 					m1.sendToTarget();
 				}
 				e.printStackTrace();
+				return;
 			}
 			if (Transport_Type.provInfo == null) {
 				Message m1 = Message.obtain(MainActivity.handler_,

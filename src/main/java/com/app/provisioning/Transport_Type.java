@@ -191,18 +191,20 @@ public class Transport_Type
                 String val = fm.getFileData();
                 Log.d("ng", " String is " + val);
 
-				// The final piece after the last ';' is skipped by the loop bound, so records are
-				// expected to end with ';'.
-				String[] data1 = val.split(";"); int once = 0;
+				// The final piece after the last ';' (empty when the file ends with ';') is skipped
+				// by the loop bound, so records are expected to end with ';'.
+				String[] data1 = val.split(";", -1); int once = 0;
 				Log.d("ng", " String is good  " + data1.length);
 
 				for(int i = 0; i < (data1.length) - 1; i++) {
 					String[] split = data1[i].split(":");
 
 					String slabName = split[3];
+					int slab = slabName.matches("[0-9]{1,9}") ? Integer.parseInt(slabName) : 0;
 
-					if(slabName.equals(String.valueOf(set))) {
+					if(slab <= set) {
 						valCount[count] = 1;
+						once = 1;
 						if(split[2].equalsIgnoreCase("1")) {
 							arrData[key++] = split[0] + ":" + split[1] + ";" + split[2];
 							Log.d("ng", " String is  222" + arrData[key - 1]);
@@ -213,9 +215,9 @@ public class Transport_Type
 						}
 					}
 					else {
-						// On a set mismatch the set number advances and i-- re-reads the same
-						// record. Records grouped as set 1, then 2, and so on, are therefore taken
-						// in one pass.
+						// A record of a later set advances the set number and i-- re-reads it.
+						// Records grouped as set 1, then 2, and so on, are therefore taken in one
+						// pass; a record of an earlier, zero or unreadable set joins the current one.
 						set++;
 						if(once != 0)
 							count++;
@@ -462,9 +464,8 @@ public class Transport_Type
 			Thread t_udp = new Thread(udp);
 			t_udp.start();
 		}catch(Exception e) {
-            // The failed entry counts as used, so the recursive call moves on and in the end
-            // reaches the fallback.
-            counterUdpProv++;
+            // The failed entry was counted as used when picked, so the recursive call moves on
+            // and in the end reaches the fallback.
             sendProvisioningRequestFromDetailsUdp(info);
             Log.e("ng", "Exception:" + Log.getStackTraceString(e));
         }
@@ -480,10 +481,10 @@ public class Transport_Type
 	public int sendProvisioningRequestFromDetailsElse(byte[] info)
 	{
 
-		if(Timer.timeOut == true) {
-			if(provInfo != null )	 
-				return 1;
+		if(provInfo != null )	 
+			return 1;
 
+		if(Timer.timeOut == true) {
 			Timer.timeOut = false;
 			showInit = true;
 			Message m1 = Message.obtain(MainActivity.handler_,13);
@@ -569,8 +570,7 @@ public class Transport_Type
 	  		  
 	  		  }
 		}catch(Exception e) {
-            // The failed entry counts as used before the next one is tried.
-            counterUdpProvElse++;
+            // The failed entry was counted as used when picked, so the next one is tried.
             sendProvisioningRequestFromDetailsElse(info);
             Log.e("ng", "Exception:" + Log.getStackTraceString(e));
         }

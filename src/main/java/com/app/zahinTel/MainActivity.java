@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 		}).start();
 	}
 
-	/** A new Information for each request: its buffer shrinks after one use. */
+	/** Each request is built by a new Information. */
 	byte[] request(boolean isTransaction) {
 		try {
 			PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -32,12 +32,16 @@ public class ProvisioningTest extends AppCase {
 				prefs.getString(MainActivity.portStore, null));
 		assertEquals("1;2;", prefs.getString(MainActivity.protoStore, null));
 		assertEquals("1;1;", prefs.getString(MainActivity.appProtoStore, null));
-		assertEquals(Device.entries(server), new FileManager(app).getFileData().trim());
+		assertEquals(Device.entries(server), new FileManager(app).getFileData());
 
 		restart();
 		start("1001", null);
 		waitFor("Provisioned", 5000);
 		assertEquals(3, Transport_Type.countIndexElse);
+
+		restart();
+		start("1001", "127.0.0.1:" + server.udpPort + ":1:0;");
+		waitFor("Provisioned", 5000);
 	}
 
 	@Test

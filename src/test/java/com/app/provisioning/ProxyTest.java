@@ -9,6 +9,8 @@ import com.app.zahinTel.MainActivity;
 
 import org.junit.Test;
 
+import java.net.DatagramSocket;
+
 public class ProxyTest extends AppCase {
 
 	StandInServer.Account account() {
@@ -48,6 +50,19 @@ public class ProxyTest extends AppCase {
 		} finally {
 			account().signallingProtocol = 1;
 		}
+	}
+
+	@Test
+	public void failedAttemptsFreeTheAddressForTheNextRequest() throws Exception {
+		firstStart();
+		MainActivity.sharedpreferences.edit().putInt(MainActivity.sigAttempt, 1).commit();
+		silentEntries(1, 0);
+		int silentPort = ((DatagramSocket) silent.get(0)).getLocalPort();
+		byte[] wrapped = new Information(app).createInformation(true, "1.0.0", null, "1", "p");
+		new Send_Udp(wrapped, "127.0.0.1", silentPort, false, true, false).run();
+		int requests = server.requests.get();
+		new Send_Udp(wrapped, "127.0.0.1", server.udpPort, false, true, false).run();
+		assertTrue(server.requests.get() > requests);
 	}
 
 	@Test

@@ -9,17 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.app.standin.Device;
 import com.app.zahinTel.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.pjsip.pjsua2.SettingsTunnel;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +80,12 @@ public class RulesTest extends AppCase {
 		assertEquals(-1, ProvisioningProxy.encrypt(new byte[10], 8));
 		assertEquals(-1, ProvisioningProxy.encrypt(new byte[10], 0));
 		assertEquals(-1, ProvisioningProxy.decrypt(new byte[10], 0));
+		Device.network(app, ConnectivityManager.TYPE_WIFI, "WIFI");
 		Information info = new Information(app);
+		assertEquals(info.createInformation(false, "1.2.3", null, "1", "p").length,
+				info.createInformation(false, "1.2.3", null, "1", "p").length);
+		Information balance = new Information();
+		assertEquals(balance.createBalanceInfo().length, balance.createBalanceInfo().length);
 		assertEquals(0x010203, info.dialerVersionToLong("1.2.3"));
 		assertThrows(NumberFormatException.class, () -> info.dialerVersionToLong("1.2"));
 	}
@@ -104,6 +116,8 @@ public class RulesTest extends AppCase {
 		assertTrue(process(server.message(512, 4, number(0))).contains(23));
 		assertEquals(List.of(15), process(server.message(700, 12, "B".getBytes())));
 		assertEquals(List.of(13, 12), process(server.message(512, 12, "B".getBytes())));
+		process(server.message(512, 65, number(2), 67, number(8)));
+		assertEquals(List.of("00000000", 8), SettingsTunnel.last("sendRTPSettings").subList(10, 12));
 
 		byte[] msg = new byte[64];
 		ps.prepareMessage(msg, 512);
@@ -115,6 +129,21 @@ public class RulesTest extends AppCase {
 		in.processInformation(reply, reply.length, false);
 		assertEquals("Brand", in.brandName);
 		assertNull(in.header);
+	}
+
+	@Test
+	public void proxyAttemptEndingWithoutAReplyIsReported() throws Exception {
+		try (ServerSocket closing = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = closing.accept()) {
+					new DataInputStream(s.getInputStream()).readFully(new byte[5]);
+				} catch (IOException e) {
+				}
+			}).start();
+			MainActivity.sharedpreferences.edit().putInt(MainActivity.sigAttempt, 1).commit();
+			new Send_Tcp(new byte[3], "127.0.0.1", closing.getLocalPort(), false, true, false).run();
+			assertEquals(List.of(14), codes());
+		}
 	}
 
 	IncomingInformation servers(int... priorities) {
@@ -171,6 +200,12 @@ public class RulesTest extends AppCase {
 		assertEquals("1;2;2;", prefs.getString(MainActivity.protoStore, null));
 		assertEquals("1;2;0;", prefs.getString(MainActivity.appProtoStore, null));
 		assertEquals(3, prefs.getInt(MainActivity.sigAttempt, 0));
+
+		ob = servers(1, 3);
+		Transport_Type.provInfo = ob;
+		ob.storeBsIpPort();
+		assertEquals("10.0.0.0;0.0.0.0;10.0.0.1;", prefs.getString(MainActivity.InterProto, null));
+		assertEquals("1;0;2;", prefs.getString(MainActivity.appProtoStore, null));
 	}
 
 	@Test
@@ -190,8 +225,8 @@ public class RulesTest extends AppCase {
 	@Test
 	public void fileManagerKeepsTheLastProvisioningData() {
 		FileManager fm = new FileManager(app);
-		fm.storeProvData("last".getBytes(), 4);
-		assertEquals("last", new String(fm.getFileDataProv(), 0, 4));
+		fm.storeProvData("lastXX".getBytes(), 4);
+		assertEquals("last", new String(fm.getFileDataProv()));
 		assertTrue(fm.isFileDelete("lastInfo.txt"));
 		assertNull(fm.getFileDataProv());
 	}

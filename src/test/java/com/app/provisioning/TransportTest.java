@@ -10,6 +10,13 @@ import com.app.zahinTel.R;
 import org.junit.Test;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TransportTest extends AppCase {
 
@@ -49,12 +56,41 @@ public class TransportTest extends AppCase {
 	}
 
 	@Test
+	public void cutTcpReplyMovesOnToTheNext() throws Exception {
+		byte[] reply = server.message(512, 12, "Cut".getBytes());
+		AtomicInteger cuts = new AtomicInteger();
+		try (ServerSocket cut = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true)
+					try (Socket s = cut.accept()) {
+						cuts.incrementAndGet();
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						in.readFully(new byte[in.readUnsignedShort()]);
+						DataOutputStream out = new DataOutputStream(s.getOutputStream());
+						out.writeShort(reply.length + 1);
+						out.write(reply);
+					} catch (IOException e) {
+						return;
+					}
+			}).start();
+			String list = silentEntries(2, 0) + Device.entry(cut.getLocalPort(), 2)
+					+ Device.entry(server.tcpPort, 2);
+			for (int run = 0; run < 12 && cuts.get() == 0; run++) {
+				restart();
+				start("1001", list);
+				assertTrue(waitFor("Provisioned", 6000).startsWith("Stand-in Telecom"));
+			}
+		}
+		assertTrue(cuts.get() > 0);
+	}
+
+	@Test
 	public void mobileNetworkProbesThePackType() throws Exception {
 		mobile = true;
 		long begin = System.currentTimeMillis();
 		start("1001", Device.entries(server));
 		waitFor("Provisioned", 9000);
-		assertTrue(System.currentTimeMillis() - begin >= 5000);
+		assertTrue(System.currentTimeMillis() - begin < 5000);
 		assertEquals("3", server.lastPackType);
 	}
 }
