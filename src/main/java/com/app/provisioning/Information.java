@@ -138,7 +138,7 @@ public class Information {
 		packet_structure.prepareMessage(msg,
 				Information.CONFIGURATION_REQUEST_ID);
 
-		if ((opcode != null)) {
+		if (opcode != null) {
 
 			packet_structure.addAttribute(Information.DIALER_OPCODE,
 					opcode.getBytes(), msg);
@@ -160,7 +160,7 @@ public class Information {
 				}
 
 				packet_structure.addAttribute(Information.DIALER_PLATFORM,
-						String.valueOf("1").getBytes(), msg);
+						"1".getBytes(), msg);
 
 				network = checkInternetConenction();
 
@@ -170,13 +170,13 @@ public class Information {
 
 						packet_structure.addAttribute(
 								Information.DIALER_INTERNET,
-								String.valueOf("1").getBytes(), msg);
+								"1".getBytes(), msg);
 
 					} else if (network.equalsIgnoreCase("MOBILE")) {
 
 						packet_structure.addAttribute(
 								Information.DIALER_INTERNET,
-								String.valueOf("2").getBytes(), msg);
+								"2".getBytes(), msg);
 
 						// check packet type
 
@@ -261,7 +261,7 @@ public class Information {
 
 						packet_structure.addAttribute(
 								Information.DIALER_INTERNET,
-								String.valueOf("4").getBytes(), msg);
+								"4".getBytes(), msg);
 					}
 					Log.d("ng", "Netwok Type Found: " + network);
 				} else {
@@ -291,7 +291,7 @@ public class Information {
 				builder.setLength(0);
 				builder.append("android : " + Build.VERSION.RELEASE);
 
-				if ((builder != null)) {
+				if (builder != null) {
 					packet_structure.addAttribute(
 							Information.DIALER_ANDROID_VERSION,
 							builder.toString().getBytes(), msg);
@@ -330,7 +330,7 @@ public class Information {
 				if (provGet != null) {
 					packet_structure.addAttribute(
 							Information.DIALER_GET_PROV, provGet.getBytes(), msg);
-					Log.d("ng", "Device  Prov get Name: " + provGet.toString());
+					Log.d("ng", "Device  Prov get Name: " + provGet);
 				} else {
 					Log.d("ng", "Check No." + "\n");
 				}
@@ -433,7 +433,7 @@ public class Information {
 				.prepareMessage(balanceMessage,
 						Information.CONFIGURATION_REQUEST_ID_BALANCE);
 
-		if ((opcode != null)) {
+		if (opcode != null) {
 
 			packetStructureBalance.addAttribute(Information.DIALER_OPCODE,
 					opcode.getBytes(), balanceMessage);

@@ -90,8 +90,8 @@ public class ProvisioningProxy {
 
         l = length / 2;
         // kept as an unsigned value so it stays a valid index once above 127
-        key_start_index = getRandomNum((int) (l / 2), l) & 0xff;
-        key_length = (byte) (getRandomNum(4, (int) (l / 2)));
+        key_start_index = getRandomNum(l / 2, l) & 0xff;
+        key_length = (byte) getRandomNum(4, l / 2);
 
         int present_key_index = 0;
         for (i = 0; i < length; i++) {

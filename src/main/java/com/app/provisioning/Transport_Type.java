@@ -247,7 +247,6 @@ public class Transport_Type
 	public void sendData(byte[] info){
 
 		// ipNumber must be below 100, the size of valCount.
-		int val = valCount[Transport_Type.ipNumber];
 		Log.d("ng", "sendData"+valCount[Transport_Type.ipNumber]);
 	}
 
@@ -290,8 +289,6 @@ public class Transport_Type
 				Message m1 = Message.obtain(MainActivity.handler_,13);
 				m1.sendToTarget();
 			}
-
-			int mode = Transport_Type.mode;
 
 	  		Random r = new Random();
 	  		int index = r.nextInt(13);
@@ -338,7 +335,6 @@ public class Transport_Type
 				}
 
 				elseModeOn = true;
-				int mode = Transport_Type.mode;
 
 				// This bound must stay equal to 3 times the number of hosts in addElse.
 				int index = new Random().nextInt(39);
