@@ -29,7 +29,7 @@ public class FileManager {
 			Log.d("ng", "Storing data");
 
 			fos = MainActivity.conProv.openFileOutput(appFile,
-					MainActivity.conProv.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 
 			fos.write(data.getBytes());
 
@@ -45,7 +45,7 @@ public class FileManager {
 			Log.d("ng", "Storing prov data");
 
 			fos1 = MainActivity.conProv.openFileOutput(lastinfo,
-					MainActivity.conProv.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 
 			fos1.write(info, 0, length);
 

@@ -109,7 +109,7 @@ public static boolean ignoreMoreReq = false;
 	{
 		num = 6;
 	}
-	Test.putInt("shIpNum", num);
+	Test.putInt(Transport_Type.shIpnumber, num);
 	Test.commit();
 	
 	Log.d("ng", "ipNumber at storing"+ Transport_Type.ipNumber);

@@ -457,7 +457,7 @@ public class Information {
 				if (password != null) {
 					if (password.getBytes().length <= 1024) {
 						packetStructureBalance.addAttribute(
-								Information.DIALER_IMEI, password.getBytes(),
+								Information.ATTR_TYPE_PASSWD, password.getBytes(),
 								balanceMessage);
 					}
 				}

@@ -17,11 +17,11 @@ import java.util.Random;
  */
 public class Transport_Type
 {
-	int UDP = 1;
-	int TCP = 2;
-	int SSL = 3;
-	int HTTP = 4;
-	int HTTPS = 5;
+	static final int UDP = 1;
+	static final int TCP = 2;
+	static final int SSL = 3;
+	static final int HTTP = 4;
+	static final int HTTPS = 5;
 	/**
 	 * Built-in UDP list as "host:port". Only slots 0 to 12 are filled, matching nextInt(13) below.
 	 */
@@ -177,7 +177,7 @@ public class Transport_Type
 
             FileManager fm = new FileManager(MainActivity.conProv);
 
-			if(fm.isFileExists("appfile.txt") && onceList == false)
+			if(fm.isFileExists(fm.appFile) && onceList == false)
 			{
                 updateDetails = true;
                 updateDetailsUdp = true;
@@ -354,32 +354,32 @@ public class Transport_Type
 			  Log.d("ng", "Got Provisioning Address:"+ip+":"+port);
 			  
 			  switch(transport_type){
-				  case 1:
+				  case UDP:
 						Log.d("ng", "Got Provisioning Transport type UDP");
 						Runnable udp = new Send_Udp(info, ip, port, false, false, false);
 						Thread t_udp = new Thread(udp);
 						t_udp.start();
 						break;
-				  case 2:
+				  case TCP:
 						Log.d("ng", "Got Provisioning Transport type TCP");
 						Runnable tcp = new Send_Tcp(info, ip, port, false, false, false);
 						Thread t_tcp = new Thread(tcp);
 						t_tcp.start();
 						break;
-				  case 3:
+				  case SSL:
 						Log.d("ng", "Got Provisioning Transport type SSL");
 						Runnable ssl = new Send_SSL(info, ip, port, false, false, false);
 						Thread t_ssl = new Thread(ssl);
 						t_ssl.start();
 						break;
-				  case 4:
+				  case HTTP:
 						Runnable http = new Send_Http(info, ip, port, false, false, false);
 						Thread t_http = new Thread(http);
 						t_http.start();
 						Log.d("ng", "Got Provisioning Transport type HTTP");
 						break;
 				  // Type 5 logs only and starts no thread, yet still returns 0.
-				  case 5:
+				  case HTTPS:
 					  	Log.d("ng", "Got Provisioning Transport type HTTPS");
 					  	break;
 				  default:
@@ -533,31 +533,31 @@ public class Transport_Type
 			Log.d("ng", "Got Provisioning Address:"+ip+":"+port);
 			  
 			  switch(transport_type){
-				  case 1:
+				  case UDP:
 						Log.d("ng", "Got Provisioning Transport type UDP");
 						Runnable udp = new Send_Udp(info, ip, port, false, false, false);						
 						Thread t_udp = new Thread(udp);
 						t_udp.start();
 						break;
-				  case 2:
+				  case TCP:
 						Log.d("ng", "Got Provisioning Transport type TCP");
 						Runnable tcp = new Send_Tcp(info, ip, port, false, false, false);
 						Thread t_tcp = new Thread(tcp);
 						t_tcp.start();
 						break;
-				  case 3:
+				  case SSL:
 						Log.d("ng", "Got Provisioning Transport type SSL");
 						Runnable ssl = new Send_SSL(info, ip, port, false, false, false);
 						Thread t_ssl = new Thread(ssl);
 						t_ssl.start();
 						break;
-				  case 4:
+				  case HTTP:
 						Runnable http = new Send_Http(info, ip, port, false, false, false);
 						Thread t_http = new Thread(http);
 						t_http.start();
 						Log.d("ng", "Got Provisioning Transport type HTTP");
 						break;
-				  case 5:
+				  case HTTPS:
 					  	Log.d("ng", "Got Provisioning Transport type HTTPS");
 					  	break;
 				  default:
@@ -582,7 +582,7 @@ public class Transport_Type
 		try{
 			Log.d("ng", "Got Balance Address:"+BalanceIp+":"+BalancePort);
 			switch(protocol){
-				case 1:
+				case UDP:
 					Log.d("ng", "Got Balance Transport type UDP");
 					if(balanceThreadRunning == 1){
 						//Balance thread already running dont start it again, only flag it to restart
@@ -597,7 +597,7 @@ public class Transport_Type
 						t_udp.start();
 					}
 					break;
-				case 2:
+				case TCP:
 					Log.d("ng", "Got Balance Transport type TCP");
 					if(balanceThreadRunning == 1){
 						//Balance thread already running dont start it again, only flag it to restart
@@ -610,7 +610,7 @@ public class Transport_Type
 						t_tcp.start();
 					}
 					break;
-				case 3:
+				case SSL:
 					Log.d("ng", "Got Balance Transport type SSL");
 					if(balanceThreadRunning == 1){
 						//Balance thread already running dont start it again, only flag it to restart
@@ -623,7 +623,7 @@ public class Transport_Type
 						t_ssl.start();
 					}
 					break;
-				case 4:
+				case HTTP:
 					Log.d("ng", "Got Balance Transport type HTTP");
 					if(balanceThreadRunning == 1){
 						Log.d("ng", "Hello 1");
@@ -635,7 +635,7 @@ public class Transport_Type
 						t_http.start();
 					}
 					break;
-				case 5:
+				case HTTPS:
 					Log.d("ng", "Got Provisioning Transport type HTTPS");
 					break;
 				default:
