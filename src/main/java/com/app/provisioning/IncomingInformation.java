@@ -99,8 +99,8 @@ public static boolean ignoreMoreReq = false;
     PacketStructure packet_structure = new PacketStructure();
 
     public void processInformation(byte [] providedData, int providedDataLength, boolean isBsSResponse){
-		SharedPreferences.Editor Test;
-	Test = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
+		SharedPreferences.Editor editor;
+	editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
 	// Stores ipNumber minus one, wrapping to 6 when ipNumber is 0. For example, 3 is stored as 2
 	// and 0 as 6. This is committed before decryption, so it is kept even when the response fails
 	// to decode.
@@ -109,8 +109,8 @@ public static boolean ignoreMoreReq = false;
 	{
 		num = 6;
 	}
-	Test.putInt(Transport_Type.shIpnumber, num);
-	Test.commit();
+	editor.putInt(Transport_Type.shIpnumber, num);
+	editor.commit();
 	
 	Log.d("ng", "ipNumber at storing"+ Transport_Type.ipNumber);
 	

@@ -102,12 +102,12 @@ public class Information {
 
 	private static final String CHAR_LIST = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
 
-	public String getRandomString(int numOfCharactors) {
+	public String getRandomString(int numOfCharacters) {
 		String s = "12345";
 
 		try {
 			StringBuffer randStr = new StringBuffer();
-			for (int i = 0; i < numOfCharactors; i++) {
+			for (int i = 0; i < numOfCharacters; i++) {
 				int number = getRandomNumber();
 				char ch = CHAR_LIST.charAt(number);
 				randStr.append(ch);
@@ -162,7 +162,7 @@ public class Information {
 				packet_structure.addAttribute(Information.DIALER_PLATFORM,
 						"1".getBytes(), msg);
 
-				network = checkInternetConenction();
+				network = checkInternetConnection();
 
 				if (network != null) {
 					Runnable det;
@@ -384,7 +384,7 @@ public class Information {
 		return result;
 	}
 
-	private String checkInternetConenction() {
+	private String checkInternetConnection() {
 
 		NetworkInfo nwt = check.getActiveNetworkInfo();
 		String activeNet;

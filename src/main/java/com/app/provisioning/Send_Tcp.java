@@ -290,7 +290,7 @@ public class Send_Tcp implements Runnable {
 						if (e.getMessage().contains("Permission denied")
 								|| e.getMessage().contains("EACCES")) {
 							Transport_Type.networkOff = true;
-							Transport_Type.networReasonSet = "Permission Denied. Please check your permission settings";
+							Transport_Type.networkReasonSet = "Permission Denied. Please check your permission settings";
 							Message.obtain(MainActivity.handler_,
 									0).sendToTarget();
 							break;

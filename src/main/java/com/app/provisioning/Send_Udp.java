@@ -54,9 +54,9 @@ public class Send_Udp implements Runnable {
 			if (e1.getMessage() != null) {
 				if (e1.getMessage().contains("Permission denied")
 						|| e1.getMessage().contains("EACCES"))
-					Transport_Type.networReasonSet = "Permission Denied. Please check your permission settings";
+					Transport_Type.networkReasonSet = "Permission Denied. Please check your permission settings";
 				else
-					Transport_Type.networReasonSet = "Check your Settings";
+					Transport_Type.networkReasonSet = "Check your Settings";
 				Message m1 = Message.obtain(MainActivity.handler_,
 						0);
 				m1.sendToTarget();

@@ -54,7 +54,7 @@ public class Transport_Type
 	public static boolean onceDone;
 	public static boolean showInit;
 	public static boolean networkOff = false;
-	public static String networReasonSet = "Unexpected error. Please restart the app";
+	public static String networkReasonSet = "Unexpected error. Please restart the app";
 	public static int countIndex = 0;
 	public static int countIndexElse = 0;
 	static boolean elseModeOn;
@@ -193,11 +193,11 @@ public class Transport_Type
 
 				// The final piece after the last ';' (empty when the file ends with ';') is skipped
 				// by the loop bound, so records are expected to end with ';'.
-				String[] data1 = val.split(";", -1); int once = 0;
-				Log.d("ng", " String is good  " + data1.length);
+				String[] records = val.split(";", -1); int once = 0;
+				Log.d("ng", " String is good  " + records.length);
 
-				for(int i = 0; i < (data1.length) - 1; i++) {
-					String[] split = data1[i].split(":");
+				for(int i = 0; i < (records.length) - 1; i++) {
+					String[] split = records[i].split(":");
 
 					String slabName = split[3];
 					int slab = slabName.matches("[0-9]{1,9}") ? Integer.parseInt(slabName) : 0;
@@ -265,9 +265,9 @@ public class Transport_Type
 				}
 
 
-				Runnable resol = new Resolver(info);
-				Thread reolvTh = new Thread(resol);
-				reolvTh.start();
+				Runnable resolver = new Resolver(info);
+				Thread resolverThread = new Thread(resolver);
+				resolverThread.start();
 			}
 		}
 		catch (Exception e)

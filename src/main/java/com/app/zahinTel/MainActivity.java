@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 		IncomingInformation info = Transport_Type.provInfo;
 		switch (what) {
 		case 0:
-			status.setText(Transport_Type.networReasonSet);
+			status.setText(Transport_Type.networkReasonSet);
 			break;
 		case 11:
 			balance.setText(getString(R.string.balance, sharedpreferences.getString(storeBalance, "")));
