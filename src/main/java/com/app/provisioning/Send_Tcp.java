@@ -340,8 +340,7 @@ public class Send_Tcp implements Runnable {
 		} else {
 			// The first request claims the ip and a duplicate posts what 14 until the claim is
 			// released when the attempts end, or by the next non-BS run.
-			if (hash.add(ip)) {
-			} else {
+			if (!hash.add(ip)) {
 				Message m1 = Message.obtain(MainActivity.handler_,
 						14);
 				m1.sendToTarget();

@@ -232,8 +232,7 @@ public class Send_Udp implements Runnable {
 				udp_socket.close();
 		} else {
 			// Same ip claim as Send_Tcp, through this class's own set.
-			if (hash.add(ip)) {
-			} else {
+			if (!hash.add(ip)) {
 				Message m1 = Message.obtain(MainActivity.handler_,
 						14);
 				m1.sendToTarget();
